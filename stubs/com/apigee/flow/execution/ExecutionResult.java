@@ -1,0 +1,6 @@
+package com.apigee.flow.execution;
+
+// Stand-in for the gateway's class: the result a callout returns.
+public enum ExecutionResult {
+	SUCCESS
+}

@@ -11,6 +11,7 @@ import com.apigee.organizations.keymanagement.Attribute;
 import com.apigee.organizations.keymanagement.service.ApiProductService;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -27,7 +28,8 @@ public class Products {
 	private String environmentName;
 	final static int PAGE_SIZE_CPS = 1000;
 	final static int PAGE_SIZE_NON_CPS = 10000;
-	private static Map<String,Boolean> orgVsCpsEnabled = new HashMap<>();
+	final static long FILTER_TIME_LIMIT_MILLIS = 1000;
+	private static Map<String,Boolean> orgVsCpsEnabled = Collections.synchronizedMap(new HashMap<>());
 
 	public ExecutionResult execute(MessageContext msgCtxt)
 	{
@@ -119,12 +121,13 @@ public class Products {
 
 		if (prodNameFilterPattern != null) {
 			int originalListSize = products.size();
+			long deadline = System.currentTimeMillis() + FILTER_TIME_LIMIT_MILLIS;
 			Iterator<ApiProduct> prodsIterator = products.iterator();
 			while(prodsIterator.hasNext()) {
 
 				ApiProduct product = prodsIterator.next();
 
-				if (! prodNameFilterPattern.matcher(product.getName()).matches()) {
+				if (! prodNameFilterPattern.matcher(new TimeLimitedCharSequence(product.getName(), deadline)).matches()) {
 					prodsIterator.remove();
 				}
 			}
@@ -152,8 +155,8 @@ public class Products {
 			Attribute attr = (Attribute)attributesIterator.next();
 			String createdBy = attr.getName();
 			String description = attr.getValue();
-			// Attribute values containing a double quote are blanked out.
-			if (description.indexOf("\"") > -1){
+			// Attribute values that are missing or contain a double quote are blanked out.
+			if (description == null || description.indexOf("\"") > -1){
 				description = ""; 	   
 			}			
 			stringifiedAttributes.add("{ \"name\": \"" + escapeSpecialChars(createdBy) + "\", \"value\" :\"" + escapeSpecialChars(description) + "\"}");
@@ -212,11 +215,11 @@ public class Products {
 				"\"apiResources\": " + apiResourcesString + "," +
 				"\"approvalType\": \"" + approvalType + "\"," + 
 				"\"attributes\": " + attributesString + "," +  
-				"\"createdAt\": " + createdAt.toString() + "," +         
+				"\"createdAt\": " + createdAt + "," +         
 				"\"createdBy\": \"" + createdBy.replaceAll("(?<=.)[^@](?=[^@]*?@)|(?:(?<=@.)|(?!^)\\G(?=[^@]*$)).(?!$)", "*" ) + "\"," + 
 				"\"displayName\": \"" + displayName + "\"," + 
 				"\"environments\": " + environmentsString + "," +  
-				"\"lastModifiedAt\": " + lastModifiedAt.toString() + "," +     
+				"\"lastModifiedAt\": " + lastModifiedAt + "," +     
 				"\"lastModifiedBy\": \"" + lastModifiedBy.replaceAll("(?<=.)[^@](?=[^@]*?@)|(?:(?<=@.)|(?!^)\\G(?=[^@]*$)).(?!$)", "*") + "\"," + 
 				"\"name\": \"" + name + "\"," + 
 				"\"proxies\": " + proxiesString + "," +           
@@ -304,5 +307,35 @@ public class Products {
 
 	private String escapeSpecialChars(String value)	{
 		return value.replaceAll("\n","").replaceAll("\f","").replaceAll("\b","").replaceAll("\r","").replaceAll("\t","").replaceAll("\"","").replaceAll("\\\\", "").trim();
+	}
+
+	// Fails a filter match that runs past its deadline, as a pattern can backtrack for a very long time.
+	private static class TimeLimitedCharSequence implements CharSequence {
+		private final CharSequence value;
+		private final long deadline;
+
+		TimeLimitedCharSequence(CharSequence value, long deadline) {
+			this.value = value;
+			this.deadline = deadline;
+		}
+
+		public char charAt(int index) {
+			if (System.currentTimeMillis() > deadline) {
+				throw new IllegalArgumentException("Product name filter ran past its time limit of " + FILTER_TIME_LIMIT_MILLIS + " ms");
+			}
+			return value.charAt(index);
+		}
+
+		public int length() {
+			return value.length();
+		}
+
+		public CharSequence subSequence(int start, int end) {
+			return new TimeLimitedCharSequence(value.subSequence(start, end), deadline);
+		}
+
+		public String toString() {
+			return value.toString();
+		}
 	}
 }

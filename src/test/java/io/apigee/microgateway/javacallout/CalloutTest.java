@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.apigee.flow.execution.ExecutionContext;
 import com.apigee.flow.execution.ExecutionResult;
@@ -116,13 +117,19 @@ public class CalloutTest {
 		assertEquals(Arrays.asList(1000, 1000, 1000), pageSizesAsked);
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void filterKeepsWholeNameMatchesOnCpsOrganization() {
 		addOrganization("org-cps-filter", "true");
 		addProduct("org-cps-filter", "weather", "test");
 		addProduct("org-cps-filter", "weather-beta", "test");
 		addProduct("org-cps-filter", "payments", "test");
 		assertEquals(Arrays.asList("weather"), listedNames("org-cps-filter", "weather"));
+		addProduct("org-cps-filter", "weatherforecastforthewholeregion-v2", "test");
+		try {
+			listedNames("org-cps-filter", "([a-z]+-?)+?");
+			fail("a filter that backtracks past its time limit must fail the request");
+		} catch (IllegalArgumentException expected) {
+		}
 	}
 
 	@Test
@@ -139,12 +146,13 @@ public class CalloutTest {
 		addOrganization("org-json", null);
 		ApiProduct product = addProduct("org-json", "json", "test");
 		product.setDisplayName("My\n\t\"Pro\\duct\"");
-		product.setAttributes(Arrays.asList(new Attribute("ti\ter", "say \"hi\""), new Attribute("plan", "gold")));
+		product.setAttributes(Arrays.asList(new Attribute("ti\ter", "say \"hi\""), new Attribute("plan", "gold"), new Attribute("owner", null)));
+		product.setCreatedAt(null);
 		product.setScopes(Arrays.asList("re\"ad"));
 		product.setCreatedBy("jane.doe@example.com");
 		product.setLastModifiedBy("bob@x.org");
 		String body = (String) call("/v1/products", "org-json", null).getVariable("response.content");
-		assertTrue(body, body.contains("\"attributes\": [{ \"name\": \"tier\", \"value\" :\"\"}, { \"name\": \"plan\", \"value\" :\"gold\"}]"));
+		assertTrue(body, body.contains("\"attributes\": [{ \"name\": \"tier\", \"value\" :\"\"}, { \"name\": \"plan\", \"value\" :\"gold\"}, { \"name\": \"owner\", \"value\" :\"\"}],\"createdAt\": null,"));
 		assertTrue(body, body.contains("\"displayName\": \"MyProduct\""));
 		assertTrue(body, body.contains("\"scopes\": [\"read\"]"));
 		assertTrue(body, body.contains("\"createdBy\": \"j*******@e*********m\""));
@@ -166,7 +174,7 @@ public class CalloutTest {
 	public void unmarshallableProductGivesEmptyObject() {
 		addOrganization("org-broken", null);
 		addProduct("org-broken", "fine", "test");
-		addProduct("org-broken", "broken", "test").setCreatedAt(null);
+		addProduct("org-broken", "broken", "test").setProxies(null);
 		assertEquals("{}", call("/v1/products", "org-broken", null).getVariable("response.content"));
 	}
 }

@@ -137,7 +137,7 @@ public class Products {
 
 	private String marshallProduct(ApiProduct product)	{
 
-		List<String> apiResources = ((ApiProduct)product).getApiResources();       			  
+		List<String> apiResources = product.getApiResources();
 		List<String> stringifiedApiResources = new LinkedList<>();
 		Iterator apiResourcesIterator = apiResources.iterator();       			 
 		while( apiResourcesIterator.hasNext()) { 
@@ -147,8 +147,8 @@ public class Products {
 
 		String apiResourcesString = "[" + this.join(", ", stringifiedApiResources) + "]";
 
-		String approvalType = (String)((ApiProduct)product).getApprovalType();       			  
-		List<Attribute> attributes = ((ApiProduct)product).getAttributes();       			  
+		String approvalType = product.getApprovalType();
+		List<Attribute> attributes = product.getAttributes();
 		List<String> stringifiedAttributes = new LinkedList<>();       			 
 		Iterator attributesIterator = attributes.iterator();       			 
 		while( attributesIterator.hasNext()) { 
@@ -164,12 +164,12 @@ public class Products {
 
 		String attributesString = "[" + this.join(", ", stringifiedAttributes) + "]";
 
-		Long createdAt = ((ApiProduct)product).getCreatedAt();       			  
-		String createdBy = ((ApiProduct)product).getCreatedBy();       			  
-		String displayName = escapeSpecialChars(((ApiProduct)product).getDisplayName());       			  
+		Long createdAt = product.getCreatedAt();
+		String createdBy = product.getCreatedBy();
+		String displayName = escapeSpecialChars(product.getDisplayName());
 
 		// If environment does not contain the proper environent then skip this product.	
-		List<String> environments = ((ApiProduct)product).getEnvironments();       			  
+		List<String> environments = product.getEnvironments();
 		if ( !environments.contains(this.environmentName) ) {
 			return null;
 		}
@@ -182,11 +182,11 @@ public class Products {
 
 		String environmentsString = "[" + this.join(", ", stringifiedEnvironments) + "]";
 
-		Long lastModifiedAt = ((ApiProduct)product).getLastModifiedAt();       			  
-		String lastModifiedBy = ((ApiProduct)product).getLastModifiedBy();       			  
-		String name = ((ApiProduct)product).getName();       			  
+		Long lastModifiedAt = product.getLastModifiedAt();
+		String lastModifiedBy = product.getLastModifiedBy();
+		String name = product.getName();
 
-		List<String> proxies = ((ApiProduct)product).getProxies();       			  
+		List<String> proxies = product.getProxies();
 		List<String> stringifiedProxies = new LinkedList<>();       			 
 		Iterator proxiesIterator = proxies.iterator();       			 
 		while( proxiesIterator.hasNext()) { 
@@ -196,11 +196,11 @@ public class Products {
 
 		String proxiesString = "[" + this.join(", ", stringifiedProxies) + "]";
 
-		String quota = ((ApiProduct)product).getQuota();       			  
-		String quotaInterval = ((ApiProduct)product).getQuotaInterval();       			  
-		String quotaTimeUnit = ((ApiProduct)product).getQuotaTimeUnit();    
+		String quota = product.getQuota();
+		String quotaInterval = product.getQuotaInterval();
+		String quotaTimeUnit = product.getQuotaTimeUnit();
 
-		List<String> scopes = ((ApiProduct)product).getScopes();       			  
+		List<String> scopes = product.getScopes();
 		List<String> stringifiedScopes = new LinkedList<>();       			 
 		Iterator scopesIterator = scopes.iterator();       			 
 		while( scopesIterator.hasNext()) { 

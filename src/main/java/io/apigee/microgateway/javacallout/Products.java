@@ -141,8 +141,8 @@ public class Products {
 		List<String> stringifiedApiResources = new LinkedList<>();
 		Iterator apiResourcesIterator = apiResources.iterator();       			 
 		while( apiResourcesIterator.hasNext()) { 
-			String approvalType = (String)apiResourcesIterator.next(); 
-			stringifiedApiResources.add("\"" + approvalType +"\"");
+			String apiResource = (String)apiResourcesIterator.next();
+			stringifiedApiResources.add("\"" + apiResource +"\"");
 		}   
 
 		String apiResourcesString = "[" + this.join(", ", stringifiedApiResources) + "]";
@@ -153,13 +153,13 @@ public class Products {
 		Iterator attributesIterator = attributes.iterator();       			 
 		while( attributesIterator.hasNext()) { 
 			Attribute attr = (Attribute)attributesIterator.next();
-			String createdBy = attr.getName();
-			String description = attr.getValue();
+			String attrName = attr.getName();
+			String attrValue = attr.getValue();
 			// Attribute values that are missing or contain a double quote are blanked out.
-			if (description == null || description.indexOf("\"") > -1){
-				description = ""; 	   
+			if (attrValue == null || attrValue.indexOf("\"") > -1){
+				attrValue = "";
 			}			
-			stringifiedAttributes.add("{ \"name\": \"" + escapeSpecialChars(createdBy) + "\", \"value\" :\"" + escapeSpecialChars(description) + "\"}");
+			stringifiedAttributes.add("{ \"name\": \"" + escapeSpecialChars(attrName) + "\", \"value\" :\"" + escapeSpecialChars(attrValue) + "\"}");
 		}   
 
 		String attributesString = "[" + this.join(", ", stringifiedAttributes) + "]";
@@ -190,8 +190,8 @@ public class Products {
 		List<String> stringifiedProxies = new LinkedList<>();       			 
 		Iterator proxiesIterator = proxies.iterator();       			 
 		while( proxiesIterator.hasNext()) { 
-			String quota = (String)proxiesIterator.next(); 
-			stringifiedProxies.add("\"" + quota + "\"");
+			String proxy = (String)proxiesIterator.next();
+			stringifiedProxies.add("\"" + proxy + "\"");
 		}   
 
 		String proxiesString = "[" + this.join(", ", stringifiedProxies) + "]";
@@ -204,8 +204,8 @@ public class Products {
 		List<String> stringifiedScopes = new LinkedList<>();       			 
 		Iterator scopesIterator = scopes.iterator();       			 
 		while( scopesIterator.hasNext()) { 
-			String result = (String)scopesIterator.next(); 
-			stringifiedScopes.add("\"" + escapeSpecialChars(result) +"\"");
+			String scope = (String)scopesIterator.next();
+			stringifiedScopes.add("\"" + escapeSpecialChars(scope) +"\"");
 		}   
 
 		String scopesString = "[" + this.join(", ", stringifiedScopes) + "]";
@@ -294,13 +294,13 @@ public class Products {
 		boolean first = true;
 		Iterator collectionIterator = collection.iterator();       			 
 		while( collectionIterator.hasNext()) { 
-			String i = (String)collectionIterator.next();
+			String item = (String)collectionIterator.next();
 			if(first) {
 				first = false;		   
 			} else { 
 				result += delimiter;
 			}
-			result += i;
+			result += item;
 		}    
 		return result;
 	}
